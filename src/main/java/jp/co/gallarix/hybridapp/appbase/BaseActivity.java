@@ -1,0 +1,759 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import a0.L_2;
+import a0.v_2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+
+import androidx.lifecycle.C_2;
+
+import j$.util.Objects;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Set;
+import java.util.Vector;
+import java.util.regex.Pattern;
+
+import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
+import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
+import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
+import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
+import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
+import jp.co.gallarix.hybridapp.appbase.plugin.google_play_services.IGooglePlayServicesPlugin;
+import jp.co.gallarix.hybridapp.appbase.plugin.google_play_services.SecurityProviderUpdateListener;
+import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.INetworkConnectivityPlugin;
+import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.NetworkConnectivityListener;
+
+/**
+ * アプリのベースクラス
+ */
+public class BaseActivity extends h.j_2
+		implements SecurityProviderUpdateListener, NetworkConnectivityListener {
+
+    /** 起動モード */
+	public enum LaunchMode {
+		NORMAL(0),
+		INTERNAL(1),
+		LAUNCHER_API(2),
+		NOTIFICATION(3);
+
+		public final int value;
+
+		LaunchMode(int value) {
+			this.value = value;
+		}
+	}
+
+	public static boolean providerUpdated = false;
+
+	public ContentsFragment contentsFragment;
+	public final ActivityLayoutListener layoutListener;
+    public x1.c_2 systemBarsController;
+
+	/**
+	 * 起動モード
+	 */
+	public LaunchMode launchMode = LaunchMode.NORMAL;
+
+	/**
+	 * 初回起動時ロードページ
+	 */
+	public String initialUrl = null;
+
+	/**
+	 * Launcher起動時のWebView設定情報
+	 */
+	public ContentsWebViewOption webViewOption = null;
+
+    public final C_2 fragmentState;
+
+    public final C_2 connectivityState;
+
+	public class PauseHandler extends Handler {
+		/**
+		 * メッセージ待ち行列
+		 */
+		public final Vector<Message> pendingMessages = new Vector<>();
+
+		/**
+		 * 一時停止中か
+		 */
+		public boolean paused = false;
+
+		public PauseHandler(Looper looper) {
+			super(looper);
+		}
+
+		/*
+		* Handler
+		* ------------------------------------------------------------------------------------- */
+
+		@Override
+		public final void handleMessage(Message msg) {
+			if (paused) {
+				Message messageToStore = new Message();
+				messageToStore.copyFrom(msg);
+				pendingMessages.add(messageToStore);
+			} else {
+				showFragment(msg);
+			}
+		}
+
+		public final void showFragment(Message msg) {
+			switch (msg.what) {
+				case 100: {
+					String loadUrl = (String) msg.obj;
+					BaseActivity activity = BaseActivity.this;
+					ContentsWebViewOption webViewOption = activity.webViewOption;
+
+					ContentsFragment contentsFragment = new ContentsFragment();
+					// 引数の設定
+					Bundle args = new Bundle();
+					if (loadUrl != null) {
+						args.putString("BUNDLE_KEY_LOAD_URL", loadUrl);
+					}
+					if (webViewOption != null) {
+						args.putParcelable("BUNDLE_KEY_WEBVIEW_OPTION", webViewOption);
+					}
+					L_2 currentManager = contentsFragment.s;
+					if (currentManager != null && (currentManager.E || currentManager.F)) {
+						throw new IllegalStateException("Fragment already added and state has been saved");
+					}
+					contentsFragment.g = args;
+
+					// フラグメント作成
+					L_2 fm = ((v_2) activity.t.c).e;
+					a0.a_2 fragmentTransaction = new a0.a_2(fm);
+					fragmentTransaction.o = true;
+					String fragmentId = ContentsFragment.class.getName();
+
+					// アタッチ済か確認して適切な方法を使用して画面を切り替える
+					if (activity.contentsFragment == null) {
+						fragmentTransaction.e(android.R.id.content, contentsFragment, fragmentId, 1);
+					} else {
+						fragmentTransaction.e(android.R.id.content, contentsFragment, fragmentId, 2);
+					}
+
+					fragmentTransaction.d(false);
+					activity.contentsFragment = contentsFragment;
+
+					break;
+				}
+			}
+		}
+	}
+	public PauseHandler pauseHandler;
+
+	/*
+	* Activity
+	* ----------------------------------------------------------------------------------------- */
+
+    public BaseActivity() {
+		{
+			// AppCompat の初期化処理
+			((B.i) e.d).K("androidx:appcompat", new h.h_2(this));
+			j(new h.i(this));
+		}
+	    this.fragmentState = new C_2();
+
+		this.launchMode = LaunchMode.NORMAL;
+		this.initialUrl = null;
+		this.webViewOption = null;
+
+		layoutListener = new ActivityLayoutListener(this);
+		connectivityState = new C_2();
+    }
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		pauseHandler = new PauseHandler(getMainLooper());
+
+		getIntent();
+
+		if (savedInstanceState == null) {
+			handleIntent(getIntent(), true);
+		}
+		// 保存されている起動モードを復元する
+		int modeValue = launchMode.value;
+		if (savedInstanceState != null) {
+			modeValue = savedInstanceState.getInt("view_mode", modeValue);
+		}
+		LaunchMode mode;
+		switch (modeValue) {
+			case 0:
+				mode = LaunchMode.NORMAL;
+				break;
+			case 1:
+				mode = LaunchMode.INTERNAL;
+				break;
+			case 2:
+				mode = LaunchMode.LAUNCHER_API;
+				break;
+			case 3:
+				mode = LaunchMode.NOTIFICATION;
+				break;
+			default:
+				throw new IllegalArgumentException("Unknown view mode.");
+		}
+		launchMode = mode;
+
+		// レイアウト変更状態を監視する
+		View contentView = findViewById(android.R.id.content);
+		if (contentView != null) {
+			ViewTreeObserver observer = contentView.getViewTreeObserver();
+			if (observer != null && observer.isAlive()) {
+				observer.addOnGlobalLayoutListener(layoutListener);
+			}
+		}
+
+		Window window = getWindow();
+		View decorView = window.getDecorView();
+		systemBarsController = new x1.c_2(window, decorView);
+
+		// Android 15(API 35)以上で使う
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+			D.c_2.d(window);
+		}
+		// OS11(API 30)以上で使う
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+			D.c_2.c(window);
+		}
+		// OS10以下で使う
+		else {
+			int uiOption = decorView.getSystemUiVisibility();
+			uiOption |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+			decorView.setSystemUiVisibility(uiOption);
+		}
+
+		if (savedInstanceState == null) {
+			ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
+			// Contentsの解凍状態を確認
+			if (manager.isContentsReady(this)) {
+				loadUrl(initialUrl);
+			}
+		}
+		else {
+			a0.r_2 fragment = ((v_2) t.c).e.A(ContentsFragment.class.getName());
+			if (fragment instanceof ContentsFragment) {
+				contentsFragment = (ContentsFragment) fragment;
+			}
+		}
+
+		// APIの初期化
+		ApiManager.getInstance();
+		for (ApiClassSpec manageapi : (Collection<ApiClassSpec>) ApiManager.apiSpecs.values()) {
+			// 個別の処理なし
+		}
+	}
+
+	/*
+	* Activity
+	* ----------------------------------------------------------------------------------------- */
+
+	@Override
+	public final void onRestoreInstanceState(Bundle savedInstanceState) {
+		// 既定の復元処理は行わない
+	}
+
+	@Override
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+
+		outState.putInt("view_mode", launchMode.value);
+	}
+
+	@Override
+	public final void onStart() {
+		super.onStart();
+
+		IPluginBase networkConnectivity = PluginManager.getInstance().getPlugin("network_connectivity");
+		if (networkConnectivity instanceof INetworkConnectivityPlugin) {
+			((INetworkConnectivityPlugin) networkConnectivity).addListener(BaseActivity.this);
+		}
+
+		if (providerUpdated) {
+			extractContents();
+		} else {
+			IPluginBase gmsPlugin = PluginManager.getInstance().getPlugin("google_play_services");
+			if (gmsPlugin instanceof IGooglePlayServicesPlugin) {
+				((IGooglePlayServicesPlugin) gmsPlugin).updateSecurityProvider(this, this);
+			} else {
+				extractContents();
+			}
+		}
+	}
+
+	@Override
+	public final void onStop() {
+		super.onStop();
+		IPluginBase networkConnectivity = PluginManager.getInstance().getPlugin("network_connectivity");
+		if (networkConnectivity instanceof INetworkConnectivityPlugin) {
+			((INetworkConnectivityPlugin) networkConnectivity).removeListener(BaseActivity.this);
+		}
+	}
+
+	/**
+	 * SecurityProviderUpdateListener 実装
+	 */
+	@Override
+	public final void onSecurityProviderUpdateFailed() {
+		connectivityState.e(false);
+	}
+
+	@Override
+	public final void onSecurityProviderUpdated() {
+		connectivityState.e(true);
+	}
+
+	@Override
+	public final void onResume() {
+		super.onResume();
+
+		// 一時停止中に溜まったメッセージを送信する
+		pauseHandler.paused = false;
+		while (!pauseHandler.pendingMessages.isEmpty()) {
+			Message msg = pauseHandler.pendingMessages.elementAt(0);
+			pauseHandler.pendingMessages.removeElementAt(0);
+
+			pauseHandler.sendMessage(msg);
+		}
+
+		// API の実行
+		ApiManager.getInstance();
+		for (ApiClassSpec manageapi : (Collection<ApiClassSpec>) ApiManager.apiSpecs.values()) {
+			// 個別の処理なし
+		}
+
+		// 画面遷移で各設定が変わるため設定の更新が必要
+		String url = (contentsFragment != null && contentsFragment.webViewReady) ? contentsFragment.webView.getUrl() : null;
+		applySystemBars(url);
+	}
+
+	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+		// レイアウト変更状態の監視の終了
+		View contentView = findViewById(android.R.id.content);
+		if (contentView != null) {
+			ViewTreeObserver observer = contentView.getViewTreeObserver();
+			if (observer != null && observer.isAlive()) {
+				observer.removeOnGlobalLayoutListener(layoutListener);
+			}
+		}
+	}
+
+	@Override
+	public final void onPause() {
+		super.onPause();
+		pauseHandler.paused = true;
+
+		// API の実行
+		ApiManager.getInstance();
+		for (ApiClassSpec manageapi : (Collection<ApiClassSpec>) ApiManager.apiSpecs.values()) {
+			// 個別の処理なし
+		}
+	}
+
+	@Override
+	public final void onTrimMemory(int level) {
+		super.onTrimMemory(level);
+		if (contentsFragment != null && contentsFragment.apiBridge != null) {
+			// 現在は処理なし
+		}
+	}
+
+	@Override
+	public final void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		handleIntent(intent, false);
+	}
+
+	@Override
+	public final boolean onKeyUp(int keyCode, KeyEvent event) {
+		if (contentsFragment != null) {
+			// URLごとのバックキー設定で既定の動作を使うか
+			boolean useDefault = false;
+			// コンテンツがある＆現在表示されている＆バックキーのイベント
+			if (android.view.KeyEvent.ACTION_UP == event.getAction() &&
+					4 == event.getKeyCode() &&
+					contentsFragment.webViewReady) {
+                ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+				String pageUrl = contentsManager.stripLocalhostUrl(contentsFragment.webView.getUrl());
+				ContentsConfig contentsConfig = contentsManager.contentsConfig;
+				if (contentsConfig != null && pageUrl != null) {
+					ArrayList backKeyRules = contentsConfig.backKeyRules;
+					for (Object item : backKeyRules) {
+						ContentsConfig.BackKeyRule rule = (ContentsConfig.BackKeyRule) item;
+						Pattern pattern = rule.pattern;
+						if (pattern != null && pattern.matcher(pageUrl).find()) {
+							useDefault = rule.useDefault;
+							break;
+						}
+					}
+				}
+			}
+
+			if (!useDefault) {
+				ApiBridge bridge = contentsFragment.apiBridge;
+				if (bridge != null) {
+					switch (keyCode) {
+						case KeyEvent.KEYCODE_BACK:
+							bridge.fireEvent("backbutton",null);
+							break;
+						case KeyEvent.KEYCODE_MENU:
+							bridge.fireEvent("menubutton",null);
+							break;
+						case KeyEvent.KEYCODE_VOLUME_UP:
+							bridge.fireEvent("volumeupbutton",null);
+							break;
+						case KeyEvent.KEYCODE_VOLUME_DOWN:
+							bridge.fireEvent("volumedownbutton",null);
+							break;
+						case KeyEvent.KEYCODE_SEARCH:
+							bridge.fireEvent("searchbutton",null);
+							break;
+					}
+				}
+			}
+
+			if (!useDefault) {
+				return true;
+			}
+		}
+
+		return super.onKeyUp(keyCode, event);
+	}
+
+	/*
+	* 内部関数
+	* ----------------------------------------------------------------------------------------- */
+
+	/**
+	 * バンドルしてあるコンテンツを展開する
+	 */
+	public final void extractContents() {
+		ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+		if (!contentsManager.isContentsReady(this)) {
+			final ContentsManager fContentsManager = contentsManager;
+			// 展開完了時のコールバック
+			ContentsUpdateCallback callback = new ContentsUpdateCallback() {
+				@Override
+				public void onFinish(boolean status, File updateFile, File dataFile) {
+					fContentsManager.setState(ContentsManager.ContentsState.READY);
+				}
+			};
+
+			ContentsManager.ContentsState updateState = ContentsManager.ContentsState.EXTRACT_ERROR;
+
+			try {
+				File tmpDream = File.createTempFile("contents", ".tmp", getCacheDir());
+				FileUtilities.copyBundledContents(this, tmpDream);
+				File updateFile = null;
+				if (tmpDream.exists()) {
+					updateFile = tmpDream;
+				}
+				contentsManager.pendingVersion = 6;
+				if (updateFile != null && contentsManager.beginUpdate(this, updateFile, callback)) {
+					contentsManager.tempFile = tmpDream;
+					return;
+				}
+				tmpDream.delete();
+				contentsManager.setState(updateState);
+			} catch (IOException e) {
+				// 展開の準備に失敗
+				contentsManager.setState(ContentsManager.ContentsState.EXTRACT_ERROR);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * 指定されたURLをロードする
+	 *
+	 * @param url ロードするURL
+	 */
+	public final void loadUrl(String url) {
+		Message msg = pauseHandler.obtainMessage(100, url);
+		if (pauseHandler.paused) {
+			pauseHandler.sendMessageDelayed(msg, 100);
+		} else {
+			pauseHandler.showFragment(msg);
+		}
+	}
+
+	/**
+	 * Intentを処理
+	 *
+	 * @param intent Intent
+	 */
+	public final void handleIntent(Intent intent, boolean isInitialize) {
+		if (intent == null) {
+			return;
+		}
+		intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES);
+
+		String action = intent.getAction();
+		Set<String> categories = intent.getCategories();
+		Uri uri = intent.getData();
+		String url = uri != null ? uri.toString() : null;
+		Bundle bundle = intent.getExtras();
+
+		// 通知クリック時のURLの取得
+		String nativeClickUrl = null;
+		if (bundle != null) {
+			nativeClickUrl = bundle.getString("native_notification_click_url");
+			if (nativeClickUrl == null) {
+				Uri nativeClickUri = (Uri) P0.g_2.s(bundle, "native_notification_click_url", Uri.class);
+				if (nativeClickUri != null) {
+					nativeClickUrl = nativeClickUri.toString();
+				}
+			}
+		}
+
+		webViewOption = null;
+		// Intentのアクションを見て遷移先URLを決定
+		if ("action.VIEW_INTERNAL".equals(action)) {
+			launchMode = LaunchMode.INTERNAL;
+		} else if ("action.VIEW_LAUNCHER".equals(action)) {
+			launchMode = LaunchMode.LAUNCHER_API;
+			if (bundle != null && bundle.containsKey("webview_options")) {
+				webViewOption = (ContentsWebViewOption) P0.g_2.s(bundle, "webview_options", ContentsWebViewOption.class);
+			}
+		} else if ("NATIVE_NOTIFICATION_CLICK_ACTION".equals(action)) {
+			// プッシュ通知の通知バー起動
+			url = nativeClickUrl;
+		} else {
+			// 指定のページ読み込み設定
+			url = null;
+			if (Intent.ACTION_VIEW.equals(action) && (categories != null && categories.contains(Intent.CATEGORY_BROWSABLE))) {
+				// Custom URL Scheme の確認
+				if (intent.getDataString() != null && Objects.equals(Uri.parse(intent.getDataString()).getScheme(), BuildConfig.packageNames[0])) {
+					url = intent.getDataString();
+				}
+
+				if (url == null) {
+					url = nativeClickUrl;
+				}
+			}
+			// ランチャーから起動
+			else if (Intent.ACTION_MAIN.equals(action) && (categories != null && categories.contains(Intent.CATEGORY_LAUNCHER))) {
+				url = nativeClickUrl;
+			}
+		}
+
+		// 読み込み URL を記録
+		if (isInitialize) {
+			initialUrl = url;
+		}
+		// 表示中のContentsFragmentへURLを渡す
+		else if (contentsFragment != null && contentsFragment.webViewReady) {
+			contentsFragment.pendingUrl = url;
+
+			Activity activity = contentsFragment.k();
+			if (activity != null) {
+				activity.runOnUiThread(new ContentsFragmentRunnable(contentsFragment, 0));
+			}
+		}
+	}
+
+	/**
+	 * アップデート処理
+	 *
+	 * @param updatefile アップデートファイル
+	 */
+	public final void updateContents(File updatefile, int nextViewVersion, final String url, final ContentsUpdateCallback callback) {
+		final ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+		ContentsUpdateCallback updateCallback = new ContentsUpdateCallback() {
+			@Override
+			public void onFinish(boolean status, File updatefile, File datafile) {
+				if (status) {
+					loadUrl(url);
+				}
+				if (callback != null) {
+					callback.onFinish(status, updatefile, datafile);
+				}
+			}
+		};
+
+		contentsManager.pendingVersion = nextViewVersion;
+		contentsManager.beginUpdate(this, updatefile, updateCallback);
+	}
+
+	/**
+	 * アプリケーション単位のステータスバーナビゲーションバーのスタイル適用
+	 */
+	public final void applySystemBars(String url) {
+		ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+        url = contentsManager.stripLocalhostUrl(url);
+
+		// アプリ特有設定値の取得
+		ContentsConfig.StatusBarRule statusOption = contentsManager.getStatusBarRule(url);
+		ContentsConfig.NavigationBarRule navigationOption = contentsManager.getNavigationBarRule(url);
+
+		Window window = getWindow();
+
+		// 非表示にするバーと表示するバーの種別（1: ステータスバー, 2: ナビゲーションバー）
+		int hideTypes;
+		int showTypes;
+
+		// ステータスバー
+		boolean statusHidden = statusOption.hidden;
+		if (!statusHidden) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+				window.setStatusBarColor(0);
+			}
+			hideTypes = 0;
+			showTypes = 1;
+		} else {
+			showTypes = 0;
+			hideTypes = 1;
+		}
+
+		// ナビゲーションバー
+		boolean navigationHidden = navigationOption.hidden;
+		if (!navigationHidden) {
+			showTypes |= 2;
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+				window.setNavigationBarColor(0);
+			}
+		} else {
+			hideTypes |= 2;
+		}
+
+		// 更新対象のフラグメントがあれば
+		if (contentsFragment != null) {
+			int statusColor = statusOption.color;
+			boolean statusOverlay = statusOption.overlay;
+			int navigationColor = navigationOption.color;
+			boolean navigationOverlay = navigationOption.overlay;
+
+			x.g_2 layout = (x.g_2) contentsFragment.F;
+			if (layout != null && contentsFragment.systemBarInsets != null) {
+				// 制約の指定: 0 は親, 3 は上端, 4 は下端
+				x.n_2 layoutParameter = new x.n_2();
+				layoutParameter.c(layout);
+
+				// Contentsのステータスバー設定
+				if (contentsFragment.statusBarView != null) {
+					layoutParameter.f(contentsFragment.statusBarView.getId(), statusHidden ? 0 : contentsFragment.systemBarInsets.b);
+
+					int webViewTargetId;
+					int headerTargetId;
+					int headerSide;
+					int webViewSide;
+					if (statusHidden) {
+						if (contentsFragment.headerView != null) {
+							webViewTargetId = contentsFragment.headerView.getId();
+							headerSide = 3;
+							headerTargetId = 0;
+							webViewSide = 4;
+						} else {
+							headerSide = -1;
+							headerTargetId = -1;
+							webViewTargetId = 0;
+							webViewSide = 3;
+						}
+					} else {
+						layoutParameter.e(contentsFragment.statusBarView.getId(), 3, 0, 3);
+						headerSide = statusOverlay ? 3 : 4;
+						webViewSide = statusOverlay ? 3 : 4;
+						if (contentsFragment.headerView != null) {
+							headerTargetId = contentsFragment.statusBarView.getId();
+							webViewTargetId = contentsFragment.headerView.getId();
+						} else {
+							webViewTargetId = contentsFragment.statusBarView.getId();
+							headerTargetId = -1;
+						}
+					}
+					if (contentsFragment.headerView != null) {
+						layoutParameter.e(contentsFragment.headerView.getId(), 3, headerTargetId, headerSide);
+					}
+					layoutParameter.e(contentsFragment.webView.getId(), 3, webViewTargetId, webViewSide);
+
+					contentsFragment.statusBarView.setBackgroundColor(statusColor);
+				}
+
+				// Contentsのナビゲーションバー設定
+				if (contentsFragment.navigationBarView != null) {
+					layoutParameter.f(contentsFragment.navigationBarView.getId(), navigationHidden ? 0 : contentsFragment.systemBarInsets.d);
+
+					int bottomTargetId;
+					int bottomSide;
+					int footerTargetId = -1;
+					int footerSide;
+					if (navigationHidden) {
+						if (contentsFragment.footerView != null) {
+							bottomTargetId = contentsFragment.footerView.getId();
+							bottomSide = 3;
+							footerTargetId = 0;
+							footerSide = 4;
+						} else {
+							footerTargetId = -1;
+							footerSide = -1;
+							bottomSide = 4;
+							bottomTargetId = 0;
+						}
+					} else {
+						layoutParameter.e(contentsFragment.navigationBarView.getId(), 4, 0, 4);
+						bottomSide = navigationOverlay ? 4 : 3;
+						footerSide = navigationOverlay ? 4 : 3;
+						if (contentsFragment.footerView != null) {
+							bottomTargetId = contentsFragment.footerView.getId();
+							footerTargetId = contentsFragment.navigationBarView.getId();
+						} else {
+							bottomTargetId = contentsFragment.navigationBarView.getId();
+						}
+					}
+
+					if (contentsFragment.footerView != null) {
+						layoutParameter.e(contentsFragment.footerView.getId(), 4, footerTargetId, footerSide);
+					}
+
+					if (contentsFragment.accessoryView != null) {
+						layoutParameter.e(contentsFragment.webView.getId(), 4, contentsFragment.accessoryView.getId(), 3);
+						layoutParameter.e(contentsFragment.accessoryView.getId(), 4, bottomTargetId, bottomSide);
+					} else {
+						layoutParameter.e(contentsFragment.webView.getId(), 4, bottomTargetId, bottomSide);
+					}
+
+					contentsFragment.navigationBarView.setBackgroundColor(navigationColor);
+				}
+				layoutParameter.a(layout);
+			}
+		}
+
+		// システムバーの表示設定
+		{
+			((P0.g_2) systemBarsController.c).u(hideTypes);
+			((P0.g_2) systemBarsController.c).D(showTypes);
+
+			// スタイルを反映する
+			((P0.g_2) systemBarsController.c).A(ContentsConfig.StatusBarStyle.LIGHT == statusOption.style);
+			((P0.g_2) systemBarsController.c).z(ContentsConfig.NavigationBarStyle.LIGHT == navigationOption.style);
+
+			// バーの表示挙動（2: スワイプで一時表示, 1: 既定, 0: タッチで表示）
+			int behavior = !statusHidden && !navigationHidden
+					? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 1 : 0)
+					: 2;
+			((P0.g_2) systemBarsController.c).B(behavior);
+		}
+	}
+}
