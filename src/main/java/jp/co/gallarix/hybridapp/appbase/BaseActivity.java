@@ -1,9 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase;
 
-import a0.L_2;
-import a0.v_2;
-
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -16,14 +14,22 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 
-import androidx.lifecycle.C_2;
-
-import j$.util.Objects;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.os.BundleCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
 import java.util.regex.Pattern;
@@ -41,7 +47,7 @@ import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.NetworkConne
 /**
  * アプリのベースクラス
  */
-public class BaseActivity extends h.j_2
+public class BaseActivity extends AppCompatActivity
 		implements SecurityProviderUpdateListener, NetworkConnectivityListener {
 
     /** 起動モード */
@@ -62,7 +68,7 @@ public class BaseActivity extends h.j_2
 
 	public ContentsFragment contentsFragment;
 	public final ActivityLayoutListener layoutListener;
-    public x1.c_2 systemBarsController;
+    public WindowInsetsControllerCompat systemBarsController;
 
 	/**
 	 * 起動モード
@@ -79,9 +85,9 @@ public class BaseActivity extends h.j_2
 	 */
 	public ContentsWebViewOption webViewOption = null;
 
-    public final C_2 fragmentState;
+    public final MutableLiveData fragmentState;
 
-    public final C_2 connectivityState;
+    public final MutableLiveData<Boolean> connectivityState;
 
 	public class PauseHandler extends Handler {
 		/**
@@ -129,26 +135,22 @@ public class BaseActivity extends h.j_2
 					if (webViewOption != null) {
 						args.putParcelable("BUNDLE_KEY_WEBVIEW_OPTION", webViewOption);
 					}
-					L_2 currentManager = contentsFragment.s;
-					if (currentManager != null && (currentManager.E || currentManager.F)) {
-						throw new IllegalStateException("Fragment already added and state has been saved");
-					}
-					contentsFragment.g = args;
+					contentsFragment.setArguments(args);
 
 					// フラグメント作成
-					L_2 fm = ((v_2) activity.t.c).e;
-					a0.a_2 fragmentTransaction = new a0.a_2(fm);
-					fragmentTransaction.o = true;
+					FragmentManager fm = activity.getSupportFragmentManager();
+					FragmentTransaction fragmentTransaction = fm.beginTransaction();
+					fragmentTransaction.setReorderingAllowed(true);
 					String fragmentId = ContentsFragment.class.getName();
 
 					// アタッチ済か確認して適切な方法を使用して画面を切り替える
 					if (activity.contentsFragment == null) {
-						fragmentTransaction.e(android.R.id.content, contentsFragment, fragmentId, 1);
+						fragmentTransaction.add(android.R.id.content, contentsFragment, fragmentId);
 					} else {
-						fragmentTransaction.e(android.R.id.content, contentsFragment, fragmentId, 2);
+						fragmentTransaction.replace(android.R.id.content, contentsFragment, fragmentId);
 					}
 
-					fragmentTransaction.d(false);
+					fragmentTransaction.commit();
 					activity.contentsFragment = contentsFragment;
 
 					break;
@@ -163,19 +165,14 @@ public class BaseActivity extends h.j_2
 	* ----------------------------------------------------------------------------------------- */
 
     public BaseActivity() {
-		{
-			// AppCompat の初期化処理
-			((B.i) e.d).K("androidx:appcompat", new h.h_2(this));
-			j(new h.i(this));
-		}
-	    this.fragmentState = new C_2();
+	    this.fragmentState = new MutableLiveData();
 
 		this.launchMode = LaunchMode.NORMAL;
 		this.initialUrl = null;
 		this.webViewOption = null;
 
 		layoutListener = new ActivityLayoutListener(this);
-		connectivityState = new C_2();
+		connectivityState = new MutableLiveData<>();
     }
 
 	@Override
@@ -224,15 +221,15 @@ public class BaseActivity extends h.j_2
 
 		Window window = getWindow();
 		View decorView = window.getDecorView();
-		systemBarsController = new x1.c_2(window, decorView);
+		systemBarsController = new WindowInsetsControllerCompat(window, decorView);
 
 		// Android 15(API 35)以上で使う
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-			D.c_2.d(window);
+			WindowCompat.setDecorFitsSystemWindows(window, false);
 		}
 		// OS11(API 30)以上で使う
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			D.c_2.c(window);
+			WindowCompat.setDecorFitsSystemWindows(window, false);
 		}
 		// OS10以下で使う
 		else {
@@ -251,7 +248,7 @@ public class BaseActivity extends h.j_2
 			}
 		}
 		else {
-			a0.r_2 fragment = ((v_2) t.c).e.A(ContentsFragment.class.getName());
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag(ContentsFragment.class.getName());
 			if (fragment instanceof ContentsFragment) {
 				contentsFragment = (ContentsFragment) fragment;
 			}
@@ -259,7 +256,7 @@ public class BaseActivity extends h.j_2
 
 		// APIの初期化
 		ApiManager.getInstance();
-		for (ApiClassSpec manageapi : (Collection<ApiClassSpec>) ApiManager.apiSpecs.values()) {
+		for (ApiClassSpec manageapi : (Collection<ApiClassSpec>) ApiManager.specs.values()) {
 			// 個別の処理なし
 		}
 	}
@@ -315,12 +312,15 @@ public class BaseActivity extends h.j_2
 	 */
 	@Override
 	public final void onSecurityProviderUpdateFailed() {
-		connectivityState.e(false);
+		connectivityState.setValue(false);
+		extractContents();
 	}
 
 	@Override
 	public final void onSecurityProviderUpdated() {
-		connectivityState.e(true);
+		providerUpdated = true;
+		connectivityState.setValue(true);
+		extractContents();
 	}
 
 	@Override
@@ -338,7 +338,7 @@ public class BaseActivity extends h.j_2
 
 		// API の実行
 		ApiManager.getInstance();
-		for (ApiClassSpec manageapi : (Collection<ApiClassSpec>) ApiManager.apiSpecs.values()) {
+		for (ApiClassSpec manageapi : (Collection<ApiClassSpec>) ApiManager.specs.values()) {
 			// 個別の処理なし
 		}
 
@@ -367,7 +367,7 @@ public class BaseActivity extends h.j_2
 
 		// API の実行
 		ApiManager.getInstance();
-		for (ApiClassSpec manageapi : (Collection<ApiClassSpec>) ApiManager.apiSpecs.values()) {
+		for (ApiClassSpec manageapi : (Collection<ApiClassSpec>) ApiManager.specs.values()) {
 			// 個別の処理なし
 		}
 	}
@@ -397,7 +397,7 @@ public class BaseActivity extends h.j_2
 					contentsFragment.webViewReady) {
                 ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
 				String pageUrl = contentsManager.stripLocalhostUrl(contentsFragment.webView.getUrl());
-				ContentsConfig contentsConfig = contentsManager.contentsConfig;
+				ContentsConfig contentsConfig = contentsManager.config;
 				if (contentsConfig != null && pageUrl != null) {
 					ArrayList backKeyRules = contentsConfig.backKeyRules;
 					for (Object item : backKeyRules) {
@@ -458,6 +458,9 @@ public class BaseActivity extends h.j_2
 				@Override
 				public void onFinish(boolean status, File updateFile, File dataFile) {
 					fContentsManager.setState(ContentsManager.ContentsState.READY);
+					if (status) {
+						loadUrl(initialUrl);
+					}
 				}
 			};
 
@@ -508,7 +511,7 @@ public class BaseActivity extends h.j_2
 		if (intent == null) {
 			return;
 		}
-		intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES);
+		intent.hasCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES);
 
 		String action = intent.getAction();
 		Set<String> categories = intent.getCategories();
@@ -521,7 +524,7 @@ public class BaseActivity extends h.j_2
 		if (bundle != null) {
 			nativeClickUrl = bundle.getString("native_notification_click_url");
 			if (nativeClickUrl == null) {
-				Uri nativeClickUri = (Uri) P0.g_2.s(bundle, "native_notification_click_url", Uri.class);
+				Uri nativeClickUri = (Uri) BundleCompat.getParcelable(bundle, "native_notification_click_url", Uri.class);
 				if (nativeClickUri != null) {
 					nativeClickUrl = nativeClickUri.toString();
 				}
@@ -535,7 +538,7 @@ public class BaseActivity extends h.j_2
 		} else if ("action.VIEW_LAUNCHER".equals(action)) {
 			launchMode = LaunchMode.LAUNCHER_API;
 			if (bundle != null && bundle.containsKey("webview_options")) {
-				webViewOption = (ContentsWebViewOption) P0.g_2.s(bundle, "webview_options", ContentsWebViewOption.class);
+				webViewOption = (ContentsWebViewOption) BundleCompat.getParcelable(bundle, "webview_options", ContentsWebViewOption.class);
 			}
 		} else if ("NATIVE_NOTIFICATION_CLICK_ACTION".equals(action)) {
 			// プッシュ通知の通知バー起動
@@ -567,7 +570,7 @@ public class BaseActivity extends h.j_2
 		else if (contentsFragment != null && contentsFragment.webViewReady) {
 			contentsFragment.pendingUrl = url;
 
-			Activity activity = contentsFragment.k();
+			Activity activity = contentsFragment.getActivity();
 			if (activity != null) {
 				activity.runOnUiThread(new ContentsFragmentRunnable(contentsFragment, 0));
 			}
@@ -645,15 +648,15 @@ public class BaseActivity extends h.j_2
 			int navigationColor = navigationOption.color;
 			boolean navigationOverlay = navigationOption.overlay;
 
-			x.g_2 layout = (x.g_2) contentsFragment.F;
+			ConstraintLayout layout = (ConstraintLayout) contentsFragment.getView();
 			if (layout != null && contentsFragment.systemBarInsets != null) {
 				// 制約の指定: 0 は親, 3 は上端, 4 は下端
-				x.n_2 layoutParameter = new x.n_2();
-				layoutParameter.c(layout);
+				ConstraintSet layoutParameter = new ConstraintSet();
+				layoutParameter.clone(layout);
 
 				// Contentsのステータスバー設定
 				if (contentsFragment.statusBarView != null) {
-					layoutParameter.f(contentsFragment.statusBarView.getId(), statusHidden ? 0 : contentsFragment.systemBarInsets.b);
+					layoutParameter.constrainHeight(contentsFragment.statusBarView.getId(), statusHidden ? 0 : contentsFragment.systemBarInsets.top);
 
 					int webViewTargetId;
 					int headerTargetId;
@@ -672,7 +675,7 @@ public class BaseActivity extends h.j_2
 							webViewSide = 3;
 						}
 					} else {
-						layoutParameter.e(contentsFragment.statusBarView.getId(), 3, 0, 3);
+						layoutParameter.connect(contentsFragment.statusBarView.getId(), 3, 0, 3);
 						headerSide = statusOverlay ? 3 : 4;
 						webViewSide = statusOverlay ? 3 : 4;
 						if (contentsFragment.headerView != null) {
@@ -684,16 +687,16 @@ public class BaseActivity extends h.j_2
 						}
 					}
 					if (contentsFragment.headerView != null) {
-						layoutParameter.e(contentsFragment.headerView.getId(), 3, headerTargetId, headerSide);
+						layoutParameter.connect(contentsFragment.headerView.getId(), 3, headerTargetId, headerSide);
 					}
-					layoutParameter.e(contentsFragment.webView.getId(), 3, webViewTargetId, webViewSide);
+					layoutParameter.connect(contentsFragment.webView.getId(), 3, webViewTargetId, webViewSide);
 
 					contentsFragment.statusBarView.setBackgroundColor(statusColor);
 				}
 
 				// Contentsのナビゲーションバー設定
 				if (contentsFragment.navigationBarView != null) {
-					layoutParameter.f(contentsFragment.navigationBarView.getId(), navigationHidden ? 0 : contentsFragment.systemBarInsets.d);
+					layoutParameter.constrainHeight(contentsFragment.navigationBarView.getId(), navigationHidden ? 0 : contentsFragment.systemBarInsets.bottom);
 
 					int bottomTargetId;
 					int bottomSide;
@@ -712,7 +715,7 @@ public class BaseActivity extends h.j_2
 							bottomTargetId = 0;
 						}
 					} else {
-						layoutParameter.e(contentsFragment.navigationBarView.getId(), 4, 0, 4);
+						layoutParameter.connect(contentsFragment.navigationBarView.getId(), 4, 0, 4);
 						bottomSide = navigationOverlay ? 4 : 3;
 						footerSide = navigationOverlay ? 4 : 3;
 						if (contentsFragment.footerView != null) {
@@ -724,36 +727,36 @@ public class BaseActivity extends h.j_2
 					}
 
 					if (contentsFragment.footerView != null) {
-						layoutParameter.e(contentsFragment.footerView.getId(), 4, footerTargetId, footerSide);
+						layoutParameter.connect(contentsFragment.footerView.getId(), 4, footerTargetId, footerSide);
 					}
 
 					if (contentsFragment.accessoryView != null) {
-						layoutParameter.e(contentsFragment.webView.getId(), 4, contentsFragment.accessoryView.getId(), 3);
-						layoutParameter.e(contentsFragment.accessoryView.getId(), 4, bottomTargetId, bottomSide);
+						layoutParameter.connect(contentsFragment.webView.getId(), 4, contentsFragment.accessoryView.getId(), 3);
+						layoutParameter.connect(contentsFragment.accessoryView.getId(), 4, bottomTargetId, bottomSide);
 					} else {
-						layoutParameter.e(contentsFragment.webView.getId(), 4, bottomTargetId, bottomSide);
+						layoutParameter.connect(contentsFragment.webView.getId(), 4, bottomTargetId, bottomSide);
 					}
 
 					contentsFragment.navigationBarView.setBackgroundColor(navigationColor);
 				}
-				layoutParameter.a(layout);
+				layoutParameter.applyTo(layout);
 			}
 		}
 
 		// システムバーの表示設定
 		{
-			((P0.g_2) systemBarsController.c).u(hideTypes);
-			((P0.g_2) systemBarsController.c).D(showTypes);
+			systemBarsController.hide(hideTypes);
+			systemBarsController.show(showTypes);
 
 			// スタイルを反映する
-			((P0.g_2) systemBarsController.c).A(ContentsConfig.StatusBarStyle.LIGHT == statusOption.style);
-			((P0.g_2) systemBarsController.c).z(ContentsConfig.NavigationBarStyle.LIGHT == navigationOption.style);
+			systemBarsController.setAppearanceLightStatusBars(ContentsConfig.StatusBarStyle.LIGHT == statusOption.style);
+			systemBarsController.setAppearanceLightNavigationBars(ContentsConfig.NavigationBarStyle.LIGHT == navigationOption.style);
 
 			// バーの表示挙動（2: スワイプで一時表示, 1: 既定, 0: タッチで表示）
 			int behavior = !statusHidden && !navigationHidden
 					? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 1 : 0)
 					: 2;
-			((P0.g_2) systemBarsController.c).B(behavior);
+			systemBarsController.setSystemBarsBehavior(behavior);
 		}
 	}
 }

@@ -6,8 +6,9 @@ import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.os.Handler;
 
-import androidx.lifecycle.H_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
@@ -36,10 +37,10 @@ import jp.co.gallarix.hybridapp.appbase.plugin.PluginClassSpec;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 
 /**
- * Tracks whether any activity is started through lifecycle callbacks; only f and h carry logic,
+ * Tracks whether any activity is started through lifecycle callbacks; only onStart and onStop carry logic,
  * the other callbacks are intentionally empty.
  */
-public abstract class BaseApplication extends Application implements androidx.lifecycle.f_2 {
+public abstract class BaseApplication extends Application implements DefaultLifecycleObserver {
 
     public enum AppState {
         LAUNCHING,
@@ -118,23 +119,23 @@ public abstract class BaseApplication extends Application implements androidx.li
     }
 
     @Override
-    public final void a(u_2 owner) {
+    public final void onCreate(LifecycleOwner owner) {
     }
 
     @Override
-    public final void b(u_2 owner) {
+    public final void onResume(LifecycleOwner owner) {
     }
 
     @Override
-    public final void c(u_2 owner) {
+    public final void onPause(LifecycleOwner owner) {
     }
 
     @Override
-    public final void e(u_2 owner) {
+    public final void onDestroy(LifecycleOwner owner) {
     }
 
     @Override
-    public final void f(u_2 owner) {
+    public final void onStart(LifecycleOwner owner) {
         // Counts started activities; only the 0→1 transition notifies listeners, so onForeground
         // fires once per return to the foreground, not once per activity.
         if (1 == startCount.incrementAndGet()) {
@@ -150,9 +151,9 @@ public abstract class BaseApplication extends Application implements androidx.li
     }
 
     @Override
-    public final void h(u_2 owner) {
+    public final void onStop(LifecycleOwner owner) {
         // Only the 1→0 transition notifies; onBackground fires when the last started activity
-        // stops. This relies on every start (f) being matched by a stop (h), or the count drifts
+        // stops. This relies on every start being matched by a stop, or the count drifts
         // and the callbacks stop firing.
         if (0 == startCount.decrementAndGet()) {
             // Last activity foreground lost.
@@ -184,7 +185,7 @@ public abstract class BaseApplication extends Application implements androidx.li
         BundledProperties.getInstance().initialize(this);
 
         // Register lifecycle observer.
-        H_2.j.g.a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         // ContantsManager の初期化 (addLifecycleListener())
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
@@ -194,7 +195,7 @@ public abstract class BaseApplication extends Application implements androidx.li
         addLifecycleListener(contentsManager);
 
         // 固定値として持っているフォールバック コンテンツのダイジェスト値を代入しておく
-        contentsManager.fallbackDigest = "ffece2dec550732d86543393b83d7929d03acf2f374544d540c896cd4658ca80";
+        contentsManager.fallbackDigest = "d3be2a9c7253126f645d174c1c8d3c512ecbaa840e270b3c08980951d80d033b";
 
         // Preferences に保持されているコンテンツの配置時のバージョン・ダイジェストを取得する
         {
@@ -278,7 +279,7 @@ public abstract class BaseApplication extends Application implements androidx.li
         super.onTerminate();
 
         // 登録したライフサイクルオブザーバーを解除
-        H_2.j.g.f(this);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
 
         // ContantsManager の終了 (removeLifecycleListener())
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;

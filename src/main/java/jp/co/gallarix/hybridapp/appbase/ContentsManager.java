@@ -125,7 +125,7 @@ public final class ContentsManager
 		/**
 		 * ContentsManagerの唯一のインスタンス。
 		 */
-		public static final ContentsManager instance = new ContentsManager();
+		public static final ContentsManager INSTANCE = new ContentsManager();
 	}
 
 
@@ -136,7 +136,7 @@ public final class ContentsManager
 	 */
 	public static ContentsManager getInstance()
 	{
-		return InstanceHolder.instance;
+		return InstanceHolder.INSTANCE;
 	}
 
 	/** サーバの変更を通知する、ContentsManagerListenerの弱参照のリスト。 */
@@ -296,7 +296,7 @@ public final class ContentsManager
 	 * 展開中の処理を中止し、サーバの一時停止を予約する。
 	 */
 	@Override
-	public final void cancelExtraction()
+	public final void onBackground()
 	{
 		// Removing the pending callback before posting keeps at most one suspend queued. A delay
 		// of 0 runs the suspend on the handler's next turn rather than inline.
@@ -351,14 +351,14 @@ public final class ContentsManager
 
 					if (updateCallback != null)
 					{
-						updateCallback.onSuccess();
+						updateCallback.onFinish(true, zipExtractor.file, extractDir);
 					}
 				}
 				else
 				{
 					if (updateCallback != null)
 					{
-						updateCallback.onFailure();
+						updateCallback.onFinish(false, zipExtractor.file, extractDir);
 					}
 				}
 
@@ -483,7 +483,7 @@ public final class ContentsManager
 	 * ポートが変わった場合はリスナーへ通知する。
 	 */
 	@Override
-	public final void onApplicationStateChanged(BaseApplication applicationContext)
+	public final void onForeground(BaseApplication applicationContext)
 	{
 			// A pending suspend is cancelled first so that it cannot stop the server right after
 			// it resumes.

@@ -28,7 +28,7 @@ public final class AppApplication extends BaseApplication {
 		ApiClassSpec firebaseMessagingSpec = new ApiClassSpec.Builder(FirebaseMessaging.class, "firebasemessaging").build();
 		// Specs are keyed by their name, so registering a second spec with the same name replaces
 		// the first.
-		HashMap apiClassSpecs = ApiManager.apiClassSpecs;
+		HashMap apiClassSpecs = ApiManager.specs;
 		apiClassSpecs.put(firebaseMessagingSpec.name, firebaseMessagingSpec);
 		ApiClassSpec geolocationSpec = new ApiClassSpec.Builder(Geolocation.class, "geolocation").build();
 		apiClassSpecs.put(geolocationSpec.name, geolocationSpec);
@@ -42,7 +42,7 @@ public final class AppApplication extends BaseApplication {
 		PluginClassSpec notificationSpec = new PluginClassSpec.Builder(NotificationPluginImpl.class, "notification").build();
 		// Plugins go into a map separate from APIs, so "firebasemessaging" here and
 		// "firebase_messaging" below do not collide.
-		HashMap pluginClassSpecs = PluginManager.pluginClassSpecs;
+		HashMap pluginClassSpecs = PluginManager.specs;
 		pluginClassSpecs.put(notificationSpec.name, notificationSpec);
 		PluginClassSpec firebaseSpec = new PluginClassSpec.Builder(FirebasePlugin.class, "firebase").build();
 		pluginClassSpecs.put(firebaseSpec.name, firebaseSpec);
