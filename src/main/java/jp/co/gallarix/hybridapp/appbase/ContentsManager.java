@@ -349,6 +349,16 @@ public final class ContentsManager
 					currentDigest = pendingDigest;
 					currentVersion = pendingVersion;
 
+					// A running server is restarted on the same port so that it serves the new
+					// contents.
+					synchronized (lock)
+					{
+						if (server != null)
+						{
+							startServerOnPort(context, server.getPort());
+						}
+					}
+
 					if (updateCallback != null)
 					{
 						updateCallback.onFinish(true, zipExtractor.file, extractDir);
