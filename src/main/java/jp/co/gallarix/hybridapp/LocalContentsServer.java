@@ -137,6 +137,11 @@ public final class LocalContentsServer {
 		while (!socket.isClosed()) {
 			try {
 				final Socket client = socket.accept();
+				if (socket.isClosed()) {
+					// 閉じる間際に届いた接続には応答しない
+					client.close();
+					return;
+				}
 				try {
 					executor.execute(() -> handle(client));
 				} catch (RejectedExecutionException e) {

@@ -466,8 +466,9 @@ public class BaseActivity extends AppCompatActivity
 
 			ContentsManager.ContentsState updateState = ContentsManager.ContentsState.EXTRACT_ERROR;
 
+			File tmpDream = null;
 			try {
-				File tmpDream = File.createTempFile("contents", ".tmp", getCacheDir());
+				tmpDream = File.createTempFile("contents", ".tmp", getCacheDir());
 				FileUtilities.copyBundledContents(this, tmpDream);
 				File updateFile = null;
 				if (tmpDream.exists()) {
@@ -482,6 +483,9 @@ public class BaseActivity extends AppCompatActivity
 				contentsManager.setState(updateState);
 			} catch (IOException e) {
 				// 展開の準備に失敗
+				if (tmpDream != null) {
+					tmpDream.delete();
+				}
 				contentsManager.setState(ContentsManager.ContentsState.EXTRACT_ERROR);
 				return;
 			}

@@ -322,7 +322,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
         PluginManager instance = PluginManager.getInstance();
         synchronized (instance.plugins) {
             for (IPluginBase plugin : instance.plugins.values()) {
-                plugin.getClass();
+                plugin.onTrimMemory(i);
             }
         }
 

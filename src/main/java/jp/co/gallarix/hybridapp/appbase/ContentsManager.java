@@ -524,6 +524,7 @@ public final class ContentsManager
 				}
 			}
 
+			final int lastPort = port;
 			final int newPort;
 
 			// An oldPort of 0 means there is no usable server, so a new one is started. A -1
@@ -535,6 +536,9 @@ public final class ContentsManager
 			else
 			{
 				newPort = startServer(applicationContext);
+				// startServer stores the new port at once. The field gets its old value back so
+				// that the comparison and the listeners below see the port known before this call.
+				port = lastPort;
 			}
 
 			// Listeners are notified only when the port differs from the last known one. The port

@@ -3,6 +3,7 @@ package jp.co.ralrodex.app.marino;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -14,11 +15,13 @@ import android.content.SharedPreferences;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import jp.co.gallarix.hybridapp.appbase.ContentsConfig;
 import jp.co.gallarix.hybridapp.appbase.ContentsFragment;
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
+import jp.co.gallarix.hybridapp.appbase.ContentsManagerListener;
 import jp.co.gallarix.hybridapp.appbase.ContentsManager.LocalDirectoryRoot;
 
 public class ContentsTest extends AppHost {
@@ -96,6 +100,18 @@ public class ContentsTest extends AppHost {
 		assertNotEquals(port, manager.port);
 		assertEquals(manager.getServerUrl("/index.html"), loadedUrl(controller.get()));
 		assertTrue(get(loadedUrl(controller.get())).startsWith("200"));
+
+		// With no server left, foreground starts one on a fresh port and tells the listeners.
+		List<String> told = new ArrayList<>();
+		ContentsManagerListener listener = () -> told.add(manager.getServerBaseUrl());
+		WeakReference<ContentsManagerListener> listenerRef = new WeakReference<>(listener);
+		manager.listeners.add(listenerRef);
+		manager.stopServer();
+		controller.pause().stop().restart();
+		idleFor(100);
+		manager.listeners.remove(listenerRef);
+		assertEquals(Arrays.asList(manager.getServerBaseUrl()), told);
+		assertNotNull(manager.getServerBaseUrl());
 
 		app.onTerminate();
 		assertNull(manager.server);
