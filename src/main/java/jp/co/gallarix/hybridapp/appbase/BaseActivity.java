@@ -466,25 +466,25 @@ public class BaseActivity extends AppCompatActivity
 
 			ContentsManager.ContentsState updateState = ContentsManager.ContentsState.EXTRACT_ERROR;
 
-			File tmpDream = null;
+			File tmpFile = null;
 			try {
-				tmpDream = File.createTempFile("contents", ".tmp", getCacheDir());
-				FileUtilities.copyBundledContents(this, tmpDream);
+				tmpFile = File.createTempFile("contents", ".tmp", getCacheDir());
+				FileUtilities.copyBundledContents(this, tmpFile);
 				File updateFile = null;
-				if (tmpDream.exists()) {
-					updateFile = tmpDream;
+				if (tmpFile.exists()) {
+					updateFile = tmpFile;
 				}
 				contentsManager.pendingVersion = 6;
 				if (updateFile != null && contentsManager.beginUpdate(this, updateFile, callback)) {
-					contentsManager.tempFile = tmpDream;
+					contentsManager.tempFile = tmpFile;
 					return;
 				}
-				tmpDream.delete();
+				tmpFile.delete();
 				contentsManager.setState(updateState);
 			} catch (IOException e) {
 				// 展開の準備に失敗
-				if (tmpDream != null) {
-					tmpDream.delete();
+				if (tmpFile != null) {
+					tmpFile.delete();
 				}
 				contentsManager.setState(ContentsManager.ContentsState.EXTRACT_ERROR);
 				return;

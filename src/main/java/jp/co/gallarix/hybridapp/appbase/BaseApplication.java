@@ -187,7 +187,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
         // Register lifecycle observer.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
-        // ContantsManager の初期化 (addLifecycleListener())
+        // ContentsManager の初期化 (addLifecycleListener())
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
         // Registered before the digest, version and bar colour fields are filled in below, so it
         // must not be notified before onCreate finishes; the observer was registered just above,
@@ -281,7 +281,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
         // 登録したライフサイクルオブザーバーを解除
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
 
-        // ContantsManager の終了 (removeLifecycleListener())
+        // ContentsManager の終了 (removeLifecycleListener())
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
         contentsManager.stopServer();
         removeLifecycleListener(contentsManager);
@@ -301,7 +301,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
 
         // API マネージャー終了
         {
-            ApiManager instance2 = ApiManager.getInstance();
+            ApiManager apiManager = ApiManager.getInstance();
 
             // Terminate hooks run for every spec that has one, regardless of whether its create
             // hook ran.
@@ -311,7 +311,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
                 }
             }
 
-            instance2.application = null;
+            apiManager.application = null;
         }
     }
 

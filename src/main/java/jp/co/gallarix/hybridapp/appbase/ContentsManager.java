@@ -230,12 +230,12 @@ public final class ContentsManager
 	 * 新しいコンテンツの展開を開始するメソッド。<br>
 	 * 展開先は{@link #pendingVersion}とファイルのダイジェストから決定される。
 	 *
-	 * @param applicationStorageAsset 展開を要求したActivity。
+	 * @param activity 展開を要求したActivity。
 	 * @param contentsFile コンテンツのzipファイル。
 	 * @param callback 更新ステータスを通知するコールバック。
 	 * @return 展開を開始した場合true、それ以外の場合false。
 	 */
-	public final boolean beginUpdate(BaseActivity applicationStorageAsset, File contentsFile,
+	public final boolean beginUpdate(BaseActivity activity, File contentsFile,
 		ContentsUpdateCallback callback)
 	{
 		//
@@ -273,9 +273,9 @@ public final class ContentsManager
 
 		// pendingVersion must be set before this call. The default of -1 would produce the
 		// directory "contents/-1/<digest>".
-		extractDir = getVersionDir(pendingVersion, applicationStorageAsset, pendingDigest);
+		extractDir = getVersionDir(pendingVersion, activity, pendingDigest);
 
-		contextRef = new WeakReference(applicationStorageAsset);
+		contextRef = new WeakReference(activity);
 
 		zipExtractor.listener = new WeakReference(this);
 		zipExtractor.extract(extractDir);
@@ -376,17 +376,17 @@ public final class ContentsManager
 				// other than currentVersion, and then the digest directories that
 				// ContentsDirectoryFilter selects inside the current version. The first deletion
 				// that fails stops the loop, and any remaining entries are left in place.
-				File versionSiblingDirectory = new File(context.getNoBackupFilesDir(), "contents");
-				File[] versionFiles = versionSiblingDirectory.listFiles(
+				File contentsDirectory = new File(context.getNoBackupFilesDir(), "contents");
+				File[] versionFiles = contentsDirectory.listFiles(
 					new ContentsDirectoryFilter(0, String.valueOf(currentVersion)));
 
 				if (versionFiles != null)
 				{
-					for (File io : versionFiles)
+					for (File file : versionFiles)
 					{
-						if (io != null)
+						if (file != null)
 						{
-							if (!FileUtilities.deleteRecursively(io, true))
+							if (!FileUtilities.deleteRecursively(file, true))
 							{
 								break;
 							}
@@ -394,16 +394,16 @@ public final class ContentsManager
 					}
 				}
 
-				File versionDirectory = new File(versionSiblingDirectory, String.valueOf(currentVersion));
+				File versionDirectory = new File(contentsDirectory, String.valueOf(currentVersion));
 				File[] digestFiles = versionDirectory.listFiles(new ContentsDirectoryFilter(1, this));
 
 				if (digestFiles != null)
 				{
-					for (File io : digestFiles)
+					for (File file : digestFiles)
 					{
-						if (io != null)
+						if (file != null)
 						{
-							if (!FileUtilities.deleteRecursively(io, true))
+							if (!FileUtilities.deleteRecursively(file, true))
 							{
 								break;
 							}
@@ -1171,7 +1171,7 @@ public final class ContentsManager
 	public final int startServerOnPort(Context context, int portFixed)
 	{
 		// This method does not take the lock itself. startServer and restartServer call it while
-		// holding the lock, and onApplicationStateChanged reaches it through startServer.
+		// holding the lock, and onForeground reaches it through startServer.
 		handler.removeCallbacks(stopServerRunnable);
 
 		if (server != null)
