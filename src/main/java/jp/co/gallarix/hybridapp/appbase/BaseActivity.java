@@ -3,6 +3,7 @@ package jp.co.gallarix.hybridapp.appbase;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.os.BundleCompat;
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -392,8 +394,8 @@ public class BaseActivity extends AppCompatActivity
 			// URLごとのバックキー設定で既定の動作を使うか
 			boolean useDefault = false;
 			// コンテンツがある＆現在表示されている＆バックキーのイベント
-			if (android.view.KeyEvent.ACTION_UP == event.getAction() &&
-					4 == event.getKeyCode() &&
+			if (KeyEvent.ACTION_UP == event.getAction() &&
+					KeyEvent.KEYCODE_BACK == event.getKeyCode() &&
 					contentsFragment.webViewReady) {
                 ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
 				String pageUrl = contentsManager.stripLocalhostUrl(contentsFragment.webView.getUrl());
@@ -576,7 +578,7 @@ public class BaseActivity extends AppCompatActivity
 
 			Activity activity = contentsFragment.getActivity();
 			if (activity != null) {
-				activity.runOnUiThread(new ContentsFragmentRunnable(contentsFragment, 0));
+				activity.runOnUiThread(new ContentsFragmentRunnable(contentsFragment, ContentsFragmentRunnable.LOAD_PENDING_URL));
 			}
 		}
 	}
@@ -617,7 +619,7 @@ public class BaseActivity extends AppCompatActivity
 
 		Window window = getWindow();
 
-		// 非表示にするバーと表示するバーの種別（1: ステータスバー, 2: ナビゲーションバー）
+		// 非表示にするバーと表示するバーの種別
 		int hideTypes;
 		int showTypes;
 
@@ -625,24 +627,24 @@ public class BaseActivity extends AppCompatActivity
 		boolean statusHidden = statusOption.hidden;
 		if (!statusHidden) {
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-				window.setStatusBarColor(0);
+				window.setStatusBarColor(Color.TRANSPARENT);
 			}
 			hideTypes = 0;
-			showTypes = 1;
+			showTypes = WindowInsetsCompat.Type.statusBars();
 		} else {
 			showTypes = 0;
-			hideTypes = 1;
+			hideTypes = WindowInsetsCompat.Type.statusBars();
 		}
 
 		// ナビゲーションバー
 		boolean navigationHidden = navigationOption.hidden;
 		if (!navigationHidden) {
-			showTypes |= 2;
+			showTypes |= WindowInsetsCompat.Type.navigationBars();
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-				window.setNavigationBarColor(0);
+				window.setNavigationBarColor(Color.TRANSPARENT);
 			}
 		} else {
-			hideTypes |= 2;
+			hideTypes |= WindowInsetsCompat.Type.navigationBars();
 		}
 
 		// 更新対象のフラグメントがあれば
@@ -654,7 +656,6 @@ public class BaseActivity extends AppCompatActivity
 
 			ConstraintLayout layout = (ConstraintLayout) contentsFragment.getView();
 			if (layout != null && contentsFragment.systemBarInsets != null) {
-				// 制約の指定: 0 は親, 3 は上端, 4 は下端
 				ConstraintSet layoutParameter = new ConstraintSet();
 				layoutParameter.clone(layout);
 
@@ -669,31 +670,31 @@ public class BaseActivity extends AppCompatActivity
 					if (statusHidden) {
 						if (contentsFragment.headerView != null) {
 							webViewTargetId = contentsFragment.headerView.getId();
-							headerSide = 3;
-							headerTargetId = 0;
-							webViewSide = 4;
+							headerSide = ConstraintSet.TOP;
+							headerTargetId = ConstraintSet.PARENT_ID;
+							webViewSide = ConstraintSet.BOTTOM;
 						} else {
-							headerSide = -1;
-							headerTargetId = -1;
-							webViewTargetId = 0;
-							webViewSide = 3;
+							headerSide = ConstraintSet.UNSET;
+							headerTargetId = ConstraintSet.UNSET;
+							webViewTargetId = ConstraintSet.PARENT_ID;
+							webViewSide = ConstraintSet.TOP;
 						}
 					} else {
-						layoutParameter.connect(contentsFragment.statusBarView.getId(), 3, 0, 3);
-						headerSide = statusOverlay ? 3 : 4;
-						webViewSide = statusOverlay ? 3 : 4;
+						layoutParameter.connect(contentsFragment.statusBarView.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+						headerSide = statusOverlay ? ConstraintSet.TOP : ConstraintSet.BOTTOM;
+						webViewSide = statusOverlay ? ConstraintSet.TOP : ConstraintSet.BOTTOM;
 						if (contentsFragment.headerView != null) {
 							headerTargetId = contentsFragment.statusBarView.getId();
 							webViewTargetId = contentsFragment.headerView.getId();
 						} else {
 							webViewTargetId = contentsFragment.statusBarView.getId();
-							headerTargetId = -1;
+							headerTargetId = ConstraintSet.UNSET;
 						}
 					}
 					if (contentsFragment.headerView != null) {
-						layoutParameter.connect(contentsFragment.headerView.getId(), 3, headerTargetId, headerSide);
+						layoutParameter.connect(contentsFragment.headerView.getId(), ConstraintSet.TOP, headerTargetId, headerSide);
 					}
-					layoutParameter.connect(contentsFragment.webView.getId(), 3, webViewTargetId, webViewSide);
+					layoutParameter.connect(contentsFragment.webView.getId(), ConstraintSet.TOP, webViewTargetId, webViewSide);
 
 					contentsFragment.statusBarView.setBackgroundColor(statusColor);
 				}
@@ -704,24 +705,24 @@ public class BaseActivity extends AppCompatActivity
 
 					int bottomTargetId;
 					int bottomSide;
-					int footerTargetId = -1;
+					int footerTargetId = ConstraintSet.UNSET;
 					int footerSide;
 					if (navigationHidden) {
 						if (contentsFragment.footerView != null) {
 							bottomTargetId = contentsFragment.footerView.getId();
-							bottomSide = 3;
-							footerTargetId = 0;
-							footerSide = 4;
+							bottomSide = ConstraintSet.TOP;
+							footerTargetId = ConstraintSet.PARENT_ID;
+							footerSide = ConstraintSet.BOTTOM;
 						} else {
-							footerTargetId = -1;
-							footerSide = -1;
-							bottomSide = 4;
-							bottomTargetId = 0;
+							footerTargetId = ConstraintSet.UNSET;
+							footerSide = ConstraintSet.UNSET;
+							bottomSide = ConstraintSet.BOTTOM;
+							bottomTargetId = ConstraintSet.PARENT_ID;
 						}
 					} else {
-						layoutParameter.connect(contentsFragment.navigationBarView.getId(), 4, 0, 4);
-						bottomSide = navigationOverlay ? 4 : 3;
-						footerSide = navigationOverlay ? 4 : 3;
+						layoutParameter.connect(contentsFragment.navigationBarView.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
+						bottomSide = navigationOverlay ? ConstraintSet.BOTTOM : ConstraintSet.TOP;
+						footerSide = navigationOverlay ? ConstraintSet.BOTTOM : ConstraintSet.TOP;
 						if (contentsFragment.footerView != null) {
 							bottomTargetId = contentsFragment.footerView.getId();
 							footerTargetId = contentsFragment.navigationBarView.getId();
@@ -731,14 +732,14 @@ public class BaseActivity extends AppCompatActivity
 					}
 
 					if (contentsFragment.footerView != null) {
-						layoutParameter.connect(contentsFragment.footerView.getId(), 4, footerTargetId, footerSide);
+						layoutParameter.connect(contentsFragment.footerView.getId(), ConstraintSet.BOTTOM, footerTargetId, footerSide);
 					}
 
 					if (contentsFragment.accessoryView != null) {
-						layoutParameter.connect(contentsFragment.webView.getId(), 4, contentsFragment.accessoryView.getId(), 3);
-						layoutParameter.connect(contentsFragment.accessoryView.getId(), 4, bottomTargetId, bottomSide);
+						layoutParameter.connect(contentsFragment.webView.getId(), ConstraintSet.BOTTOM, contentsFragment.accessoryView.getId(), ConstraintSet.TOP);
+						layoutParameter.connect(contentsFragment.accessoryView.getId(), ConstraintSet.BOTTOM, bottomTargetId, bottomSide);
 					} else {
-						layoutParameter.connect(contentsFragment.webView.getId(), 4, bottomTargetId, bottomSide);
+						layoutParameter.connect(contentsFragment.webView.getId(), ConstraintSet.BOTTOM, bottomTargetId, bottomSide);
 					}
 
 					contentsFragment.navigationBarView.setBackgroundColor(navigationColor);
@@ -756,10 +757,12 @@ public class BaseActivity extends AppCompatActivity
 			systemBarsController.setAppearanceLightStatusBars(ContentsConfig.StatusBarStyle.LIGHT == statusOption.style);
 			systemBarsController.setAppearanceLightNavigationBars(ContentsConfig.NavigationBarStyle.LIGHT == navigationOption.style);
 
-			// バーの表示挙動（2: スワイプで一時表示, 1: 既定, 0: タッチで表示）
+			// バーの表示挙動
 			int behavior = !statusHidden && !navigationHidden
-					? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 1 : 0)
-					: 2;
+					? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+							? WindowInsetsControllerCompat.BEHAVIOR_DEFAULT
+							: WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_TOUCH)
+					: WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE;
 			systemBarsController.setSystemBarsBehavior(behavior);
 		}
 	}

@@ -207,7 +207,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
         }
 
         {
-            TypedArray a = getTheme().obtainStyledAttributes(2131689477, new int[]{android.R.attr.statusBarColor});
+            TypedArray a = getTheme().obtainStyledAttributes(R.style.AppTheme, new int[]{android.R.attr.statusBarColor});
             // Falls back to 0 when the theme does not define statusBarColor.
             contentsManager.defaultBarColor = a.getColor(0, 0);
             // TypedArray must be recycled after reading.

@@ -335,8 +335,8 @@ public final class ContentsManager
 			if (context != null)
 			{
 				// The digest and version are persisted and promoted to current only when the
-				// result is 0. After a failure, the previous current contents keep being served.
-				if (extractResult == 0)
+				// extraction completed. After a failure, the previous current contents keep being served.
+				if (extractResult == ZipExtractor.RESULT_COMPLETED)
 				{
 					SharedPreferences preferences = context.getSharedPreferences(CONTENTS_PREFERENCES,
 						Context.MODE_PRIVATE);
@@ -427,14 +427,14 @@ public final class ContentsManager
 		zipExtractor = null;
 		updateCallback = null;
 
-		// 0 means success and leads to READY. 1 returns the state to INIT. Any other result is
-		// treated as an extraction error.
+		// A completed extraction leads to READY. A cancelled one returns the state to INIT. Any
+		// other result is treated as an extraction error.
 		switch (extractResult)
 		{
-			case 0:
+			case ZipExtractor.RESULT_COMPLETED:
 				setState(ContentsState.READY);
 				break;
-			case 1:
+			case ZipExtractor.RESULT_CANCELLED:
 				setState(ContentsState.INIT);
 				break;
 			default:
