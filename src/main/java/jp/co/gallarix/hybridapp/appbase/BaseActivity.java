@@ -29,8 +29,6 @@ import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
@@ -183,8 +181,6 @@ public class BaseActivity extends AppCompatActivity
 
 		pauseHandler = new PauseHandler(getMainLooper());
 
-		getIntent();
-
 		if (savedInstanceState == null) {
 			handleIntent(getIntent(), true);
 		}
@@ -258,7 +254,7 @@ public class BaseActivity extends AppCompatActivity
 
 		// APIの初期化
 		ApiManager.getInstance();
-		for (ApiClassSpec manageapi : (Collection<ApiClassSpec>) ApiManager.specs.values()) {
+		for (ApiClassSpec spec : ApiManager.specs.values()) {
 			// 個別の処理なし
 		}
 	}
@@ -340,7 +336,7 @@ public class BaseActivity extends AppCompatActivity
 
 		// API の実行
 		ApiManager.getInstance();
-		for (ApiClassSpec manageapi : (Collection<ApiClassSpec>) ApiManager.specs.values()) {
+		for (ApiClassSpec spec : ApiManager.specs.values()) {
 			// 個別の処理なし
 		}
 
@@ -369,7 +365,7 @@ public class BaseActivity extends AppCompatActivity
 
 		// API の実行
 		ApiManager.getInstance();
-		for (ApiClassSpec manageapi : (Collection<ApiClassSpec>) ApiManager.specs.values()) {
+		for (ApiClassSpec spec : ApiManager.specs.values()) {
 			// 個別の処理なし
 		}
 	}
@@ -401,9 +397,7 @@ public class BaseActivity extends AppCompatActivity
 				String pageUrl = contentsManager.stripLocalhostUrl(contentsFragment.webView.getUrl());
 				ContentsConfig contentsConfig = contentsManager.config;
 				if (contentsConfig != null && pageUrl != null) {
-					ArrayList backKeyRules = contentsConfig.backKeyRules;
-					for (Object item : backKeyRules) {
-						ContentsConfig.BackKeyRule rule = (ContentsConfig.BackKeyRule) item;
+					for (ContentsConfig.BackKeyRule rule : contentsConfig.backKeyRules) {
 						Pattern pattern = rule.pattern;
 						if (pattern != null && pattern.matcher(pageUrl).find()) {
 							useDefault = rule.useDefault;
@@ -454,19 +448,16 @@ public class BaseActivity extends AppCompatActivity
 	public final void extractContents() {
 		ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
 		if (!contentsManager.isContentsReady(this)) {
-			final ContentsManager fContentsManager = contentsManager;
 			// 展開完了時のコールバック
 			ContentsUpdateCallback callback = new ContentsUpdateCallback() {
 				@Override
 				public void onFinish(boolean status, File updateFile, File dataFile) {
-					fContentsManager.setState(ContentsManager.ContentsState.READY);
+					contentsManager.setState(ContentsManager.ContentsState.READY);
 					if (status) {
 						loadUrl(initialUrl);
 					}
 				}
 			};
-
-			ContentsManager.ContentsState updateState = ContentsManager.ContentsState.EXTRACT_ERROR;
 
 			File tmpFile = null;
 			try {
@@ -482,7 +473,7 @@ public class BaseActivity extends AppCompatActivity
 					return;
 				}
 				tmpFile.delete();
-				contentsManager.setState(updateState);
+				contentsManager.setState(ContentsManager.ContentsState.EXTRACT_ERROR);
 			} catch (IOException e) {
 				// 展開の準備に失敗
 				if (tmpFile != null) {
@@ -530,7 +521,7 @@ public class BaseActivity extends AppCompatActivity
 		if (bundle != null) {
 			nativeClickUrl = bundle.getString("native_notification_click_url");
 			if (nativeClickUrl == null) {
-				Uri nativeClickUri = (Uri) BundleCompat.getParcelable(bundle, "native_notification_click_url", Uri.class);
+				Uri nativeClickUri = BundleCompat.getParcelable(bundle, "native_notification_click_url", Uri.class);
 				if (nativeClickUri != null) {
 					nativeClickUrl = nativeClickUri.toString();
 				}
@@ -544,7 +535,7 @@ public class BaseActivity extends AppCompatActivity
 		} else if ("action.VIEW_LAUNCHER".equals(action)) {
 			launchMode = LaunchMode.LAUNCHER_API;
 			if (bundle != null && bundle.containsKey("webview_options")) {
-				webViewOption = (ContentsWebViewOption) BundleCompat.getParcelable(bundle, "webview_options", ContentsWebViewOption.class);
+				webViewOption = BundleCompat.getParcelable(bundle, "webview_options", ContentsWebViewOption.class);
 			}
 		} else if ("NATIVE_NOTIFICATION_CLICK_ACTION".equals(action)) {
 			// プッシュ通知の通知バー起動

@@ -147,7 +147,6 @@ public abstract class BaseApplication extends Application implements DefaultLife
             }
             return;
         }
-        startCount.get();
     }
 
     @Override

@@ -140,7 +140,7 @@ public final class ContentsManager
 	}
 
 	/** サーバの変更を通知する、ContentsManagerListenerの弱参照のリスト。 */
-	public final ArrayList listeners = new ArrayList<>();
+	public final ArrayList<WeakReference<ContentsManagerListener>> listeners = new ArrayList<>();
 	/** 配信するローカルコンテンツサーバ。 */
 	public LocalContentsServer server;
 
@@ -275,9 +275,9 @@ public final class ContentsManager
 		// directory "contents/-1/<digest>".
 		extractDir = getVersionDir(pendingVersion, activity, pendingDigest);
 
-		contextRef = new WeakReference(activity);
+		contextRef = new WeakReference<>(activity);
 
-		zipExtractor.listener = new WeakReference(this);
+		zipExtractor.listener = new WeakReference<>(this);
 		zipExtractor.extract(extractDir);
 		setState(ContentsState.EXTRACTING);
 
@@ -320,7 +320,7 @@ public final class ContentsManager
 	/**
 	 * 展開を要求したコンテキストへの弱参照。
 	 */
-	public WeakReference contextRef;
+	public WeakReference<Context> contextRef;
 
 
 	@Override
@@ -330,7 +330,7 @@ public final class ContentsManager
 		{
 			// If the requesting context has already been collected, preferences, callbacks and
 			// directory cleanup are all skipped. The pending fields are still reset below.
-			Context context = (Context) contextRef.get();
+			Context context = contextRef.get();
 
 			if (context != null)
 			{
@@ -548,12 +548,11 @@ public final class ContentsManager
 			{
 				synchronized (listeners)
 				{
-					for (Object l : listeners)
+					for (WeakReference<ContentsManagerListener> weakRef : listeners)
 					{
 						// The list holds weak references. Entries whose listener has been
 						// collected are skipped but not removed.
-						WeakReference weakRef = (WeakReference) l;
-						ContentsManagerListener listener = (ContentsManagerListener) weakRef.get();
+						ContentsManagerListener listener = weakRef.get();
 
 						if (listener != null)
 						{
@@ -937,15 +936,14 @@ public final class ContentsManager
 			{
 				// Rules are tried in the map's iteration order, and the first pattern found
 				// anywhere in the path wins. An invalid regex skips only that rule.
-				for (Object item : config.navigationBarRules.entrySet())
+				for (Map.Entry<String, ContentsConfig.NavigationBarRule> entry : config.navigationBarRules.entrySet())
 				{
-					Map.Entry entry = (Map.Entry) item;
 					try
 					{
-						if (Pattern.compile((String) entry.getKey())
+						if (Pattern.compile(entry.getKey())
 							.matcher(nullableStrippedUrl).find())
 						{
-							result = (ContentsConfig.NavigationBarRule) entry.getValue();
+							result = entry.getValue();
 							break;
 						}
 					}
@@ -984,15 +982,14 @@ public final class ContentsManager
 		{
 			if (nullableStrippedUrl != null)
 			{
-				for (Object item : config.statusBarRules.entrySet())
+				for (Map.Entry<String, ContentsConfig.StatusBarRule> entry : config.statusBarRules.entrySet())
 				{
-					Map.Entry entry = (Map.Entry) item;
 					try
 					{
-						if (Pattern.compile((String) entry.getKey())
+						if (Pattern.compile(entry.getKey())
 							.matcher(nullableStrippedUrl).find())
 						{
-							result = (ContentsConfig.StatusBarRule) entry.getValue();
+							result = entry.getValue();
 							break;
 						}
 					}
@@ -1213,14 +1210,11 @@ public final class ContentsManager
 					}
 
 					builder.rootPath = index.getCanonicalPath();
-					// Math.max with constants always yields 65535 for timeout and for
-					// maxConnections.
-					builder.timeout = Math.max(0, 65535);
-					builder.maxConnections = Math.max(1, 65535);
+					builder.timeout = 65535;
+					builder.maxConnections = 65535;
 
-					for (Object item : config.urlRedirectRules)
+					for (ContentsConfig.UrlRedirectRule rule : config.urlRedirectRules)
 					{
-						ContentsConfig.UrlRedirectRule rule = (ContentsConfig.UrlRedirectRule) item;
 						builder.redirectRules.add(new String[]{ rule.pattern, rule.destination });
 					}
 

@@ -1,6 +1,5 @@
 package jp.co.ralrodex.app.marino;
 
-import java.util.HashMap;
 import java.util.List;
 
 import jp.co.gallarix.hybridapp.appbase.BaseApplication;
@@ -28,31 +27,29 @@ public final class AppApplication extends BaseApplication {
 		ApiClassSpec firebaseMessagingSpec = new ApiClassSpec.Builder(FirebaseMessaging.class, "firebasemessaging").build();
 		// Specs are keyed by their name, so registering a second spec with the same name replaces
 		// the first.
-		HashMap apiClassSpecs = ApiManager.specs;
-		apiClassSpecs.put(firebaseMessagingSpec.name, firebaseMessagingSpec);
+		ApiManager.specs.put(firebaseMessagingSpec.name, firebaseMessagingSpec);
 		ApiClassSpec geolocationSpec = new ApiClassSpec.Builder(Geolocation.class, "geolocation").build();
-		apiClassSpecs.put(geolocationSpec.name, geolocationSpec);
+		ApiManager.specs.put(geolocationSpec.name, geolocationSpec);
 		// Reading a static field forces Image's static initialization
 		List imageEntries = Image.entries;
 		// Built after Image's static initialization has run, so any state that setup creates
 		// already exists.
 		ApiClassSpec imageSpec = new ApiClassSpec.Builder(Image.class, "image").build();
-		apiClassSpecs.put(imageSpec.name, imageSpec);
+		ApiManager.specs.put(imageSpec.name, imageSpec);
 		// Plugin Class Specs
 		PluginClassSpec notificationSpec = new PluginClassSpec.Builder(NotificationPluginImpl.class, "notification").build();
 		// Plugins go into a map separate from APIs, so "firebasemessaging" here and
 		// "firebase_messaging" below do not collide.
-		HashMap pluginClassSpecs = PluginManager.specs;
-		pluginClassSpecs.put(notificationSpec.name, notificationSpec);
+		PluginManager.specs.put(notificationSpec.name, notificationSpec);
 		PluginClassSpec firebaseSpec = new PluginClassSpec.Builder(FirebasePlugin.class, "firebase").build();
-		pluginClassSpecs.put(firebaseSpec.name, firebaseSpec);
+		PluginManager.specs.put(firebaseSpec.name, firebaseSpec);
 		PluginClassSpec vibratorSpec = new PluginClassSpec.Builder(VibratorPluginImpl.class, "vibrator").build();
-		pluginClassSpecs.put(vibratorSpec.name, vibratorSpec);
+		PluginManager.specs.put(vibratorSpec.name, vibratorSpec);
 		PluginClassSpec networkConnectivitySpec = new PluginClassSpec.Builder(NetworkConnectivityPluginImpl.class, "network_connectivity").build();
-		pluginClassSpecs.put(networkConnectivitySpec.name, networkConnectivitySpec);
+		PluginManager.specs.put(networkConnectivitySpec.name, networkConnectivitySpec);
 		PluginClassSpec googlePlayServicesSpec = new PluginClassSpec.Builder(GooglePlayServicesPluginImpl.class, "google_play_services").build();
-		pluginClassSpecs.put(googlePlayServicesSpec.name, googlePlayServicesSpec);
+		PluginManager.specs.put(googlePlayServicesSpec.name, googlePlayServicesSpec);
 		PluginClassSpec firebaseMessagingPluginSpec = new PluginClassSpec.Builder(FirebaseMessagingPlugin.class, "firebase_messaging").build();
-		pluginClassSpecs.put(firebaseMessagingPluginSpec.name, firebaseMessagingPluginSpec);
+		PluginManager.specs.put(firebaseMessagingPluginSpec.name, firebaseMessagingPluginSpec);
 	}
 }
